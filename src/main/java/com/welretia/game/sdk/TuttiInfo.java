@@ -733,6 +733,10 @@ public class TuttiInfo {
         return context.getApplicationContext();
     }
 
+    Activity getActivity() {
+        return activity;
+    }
+
     public String getAppId() {
         return appId;
     }
@@ -806,7 +810,7 @@ public class TuttiInfo {
     返回available列表中文件后缀与参数相同的各项下标
     SpecifyType
 */
-    static List SpecifyType(String str) {
+    public static List SpecifyType(String str) {
         // Returns null when the list is empty. Otherwise it returns a possibly empty list of the
         // indices whose file suffix equals str. str must be non-null. The indices are valid only
         // until the next successful lookup clears and refills the list.

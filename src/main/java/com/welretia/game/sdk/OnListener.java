@@ -1,0 +1,7 @@
+package com.welretia.game.sdk;
+
+public interface OnListener {
+    void onSucceed(String result);
+
+    void onFailed(String error);
+}

@@ -1,0 +1,72 @@
+package com.welretia.game.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.welretia.sdk.OnAdsInitListener;
+import com.welretia.sdk.OnTuInitListener;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** What a game brings around the SDK under Robolectric: its activity, a listener and a wait. */
+final class Host {
+    private Host() {
+    }
+
+    static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Runs the main thread's posts until the condition holds, for at most ten seconds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Keeps what the SDK told a listener, in order. */
+    static final class Heard implements OnAdsInitListener, OnTuInitListener {
+        private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+
+        @Override
+        public void onChange() {
+            heard.add("onChange");
+        }
+
+        @Override
+        public void onContinuity() {
+            heard.add("onContinuity");
+        }
+
+        @Override
+        public void onSucceed() {
+            heard.add("onSucceed");
+        }
+
+        @Override
+        public void onFailed(String error) {
+            heard.add("onFailed " + error);
+        }
+
+        /** The next thing heard, with the main thread's posts run meanwhile. */
+        String next() throws InterruptedException {
+            until(() -> !heard.isEmpty());
+            return heard.poll();
+        }
+    }
+}
