@@ -3,12 +3,20 @@ package com.welretia.game.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welretia.game.sdk.services.DownloadService;
 
 import com.welretia.sdk.OnAdsInitListener;
 import com.welretia.sdk.OnTuInitListener;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,6 +30,23 @@ final class Host {
 
     static Activity activity() {
         return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** The next dialog shown after the given one. */
+    static Dialog dialogAfter(Dialog before) throws InterruptedException {
+        until(() -> ShadowDialog.getLatestDialog() != before);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The view that the SDK put in a dialog. */
+    static View content(Dialog dialog) {
+        return ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Starts the service that the SDK asked for, as Android would. */
+    static void runStartedService(Application app) {
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
     }
 
     /** Runs the main thread's posts until the condition holds, for at most ten seconds. */
