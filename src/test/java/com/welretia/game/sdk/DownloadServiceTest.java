@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import com.welretia.game.sdk.services.DownloadService;
 import com.welretia.game.sdk.util.FileUtil;
 import com.welretia.game.sdk.util.JumpToURL;
 import com.welretia.game.sdk.util.MathUtil;
@@ -47,6 +48,7 @@ public class DownloadServiceTest {
     @Test
     public void aTappedApkIsDownloadedThenInstalledThroughTheProvider() throws Exception {
         tap(APK_URL);
+        assertNotNull(app.getPackageManager().resolveService(new Intent(app, DownloadService.class), 0));
         Host.until(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
         File apk = new File(app.getFilesDir(), MathUtil.md5("game") + ".apk");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/files/game.apk")), Files.readAllBytes(apk.toPath()));
