@@ -25,7 +25,7 @@ public abstract class TuttiAd {
     private final String adType;
     private final String fileSuffix;
     private String adPosId;
-    private Bitmap picture;
+    private volatile Bitmap picture;
     protected Activity activity;
     protected AvailableInfo ad;
 
