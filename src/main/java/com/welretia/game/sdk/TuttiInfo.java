@@ -512,6 +512,7 @@ public class TuttiInfo {
                                         TuttiLogger.d(TAG, "json格式有问题，请确认格式为continuous");
                                         TuttiLogger.d("LookupInfo result", Objects.requireNonNull(StringUtil.decode(str)));
                                         onListener.onFailed("json格式有问题，请确认格式为continuous");
+                                        return;
                                     }
                                     if (str.contains("availableAds")) {
                                         // The slice runs from one character before the first "["

@@ -121,6 +121,17 @@ public class TuttiInfoTest {
     }
 
     @Test
+    public void aLookupWithoutContinuousOnlyFails() throws Exception {
+        tutti.init(context, Host.activity(), "game-no-continuous", "player-1", true, false, heard);
+        assertEquals("onChange", heard.next());
+        tutti.GetInfo(context, Host.activity(), "game-no-continuous", "player-1", "splash", heard);
+        assertEquals("onFailed json格式有问题，请确认格式为continuous", heard.next());
+        // what it tells next comes from this call, not from the lookup above
+        tutti.GetInfo(context, Host.activity(), "game-no-continuous", "", "splash", heard);
+        assertEquals("onFailed userId为空，请填写正确userId", heard.next());
+    }
+
+    @Test
     public void initWithAdTypeTellsAfterTheMatchAndTheLookup() throws Exception {
         tutti.init(context, Host.activity(), "game-ads", "player-1", "splash", heard);
         assertEquals("onFailed ", heard.next());

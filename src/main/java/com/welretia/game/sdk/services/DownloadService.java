@@ -25,8 +25,12 @@ import com.welretia.game.sdk.util.TuttiLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -37,6 +41,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class DownloadService extends Service {
@@ -44,7 +49,6 @@ public class DownloadService extends Service {
     private static final String TAG = "DownloadService";
 
     private String apkDir;
-    private File file;
 
     private Handler handler = new Handler() {
         @Override
@@ -55,7 +59,7 @@ public class DownloadService extends Service {
                 FileUtil.clearPreferences(DownloadService.this, "ApkInfo");
                 installApk((String) msg.obj);
             } else {
-                file.getParentFile().delete();
+                new File((String) msg.obj).delete();
                 FileUtil.clearPreferences(DownloadService.this, "ApkInfo");
                 Toast.makeText(getApplicationContext(), "下载失败，网络异常", Toast.LENGTH_LONG).show();
             }
@@ -65,6 +69,7 @@ public class DownloadService extends Service {
     private class newThread extends Thread implements Runnable {
         private String apkUrl;
         private String apkPath;
+        private File file;
         private int startId;
         private int notificationId;
         private NotificationManager manager;
@@ -75,6 +80,9 @@ public class DownloadService extends Service {
             notificationId = id;
             int start = url.lastIndexOf("/");
             int end = url.lastIndexOf(".");
+            if (end < start) {
+                end = url.length();
+            }
             String GameName = MathUtil.md5(url.substring(start + 1, end));
             apkPath = apkDir + "/" + GameName + ".apk";
             manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -179,7 +187,7 @@ public class DownloadService extends Service {
                     handler.sendMessage(complete);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        manager.deleteNotificationChannel(String.valueOf(manager.getNotificationChannel(String.valueOf(channel))));
+                        manager.deleteNotificationChannel(channel.getId());
                         manager.cancel(notificationId);
                     } else {
                         manager.cancel(startId);
@@ -188,21 +196,24 @@ public class DownloadService extends Service {
                     in.close();
                     out.close();
                     conn.disconnect();
+                } else {
+                    throw new IOException("response " + conn.getResponseCode());
                 }
             } catch (Exception e) {
                 TuttiLogger.d(TAG, e + "");
-                handler.sendEmptyMessage(0);
+                manager.cancel(notificationId);
+                handler.sendMessage(handler.obtainMessage(0, apkPath));
                 e.printStackTrace();
             }
             TuttiLogger.d(TAG, "stopSelf: " + startId);
             stopSelf(startId);
         }
     }
-    // 接受所有主机名
+    // 按系统默认规则校验主机名
     public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 
@@ -219,8 +230,8 @@ public class DownloadService extends Service {
 
     private void initAPKDir() {
 
-        if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {// 优先保存到SD卡中
-            apkDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {// 优先保存到SD卡上本应用的目录中
+            apkDir = getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
         } else {// 如果SD卡不存在或无法使用，则进入自己内部存储
             apkDir = getApplicationContext().getFilesDir().getAbsolutePath();
         }
@@ -245,7 +256,7 @@ public class DownloadService extends Service {
         Intent install = new Intent(Intent.ACTION_VIEW);
         File apkFile = new File(apkPath);
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             String authority = getPackageName() + ".welretia.fileprovider";
@@ -275,10 +286,10 @@ public class DownloadService extends Service {
     }
 
     /**
-     * 信任所有证书
+     * 只信任系统信任的证书
      */
     public static void trustAllHosts() {
-        // Create a trust manager that does not validate certificate chains
+        // Create a trust manager that validates server chains with the system's trusted certificates
         TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
 
             @Override
@@ -294,11 +305,18 @@ public class DownloadService extends Service {
             @Override
             public void checkServerTrusted(X509Certificate[] chain,
                                            String authType) throws CertificateException {
+                try {
+                    TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    factory.init((KeyStore) null);
+                    ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+                } catch (NoSuchAlgorithmException | KeyStoreException e) {
+                    throw new CertificateException(e);
+                }
             }
 
         }};
 
-        // Install the all-trusting trust manager
+        // Install the validating trust manager
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new SecureRandom());
