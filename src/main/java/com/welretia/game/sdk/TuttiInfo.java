@@ -60,14 +60,14 @@ public class TuttiInfo {
     private Activity activity;
 
     public static TuttiInfo getInstance() {
-        return TuttiHodler.instance;
+        return TuttiHolder.instance;
     }
 
     /**
      * The instance is created when this holder class is initialised, which happens on the first
      * getInstance call, once per class loader.
      */
-    private static final class TuttiHodler{
+    private static final class TuttiHolder {
         private static TuttiInfo instance = new TuttiInfo();
     }
 
