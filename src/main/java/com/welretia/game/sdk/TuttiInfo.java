@@ -238,7 +238,6 @@ public class TuttiInfo {
             listener.onFailed("appId为空，请填写正确appId");
             return;
         }
-        final String APPID = appId;
 
         if(StringUtil.isEmpty(userId)){
             Log.e("AdSdk_a", "错误码：401");
@@ -246,16 +245,13 @@ public class TuttiInfo {
             listener.onFailed("userId为空，请填写正确userId");
             return;
         }
-        final String USERID = userId;
 
         // This is whole seconds since the epoch. For example, 1234567 ms gives "1234". The sign is
         // the MD5 of the fixed prefix followed by appId, userId and this time string, in that
         // order. Reordering the parts changes the hash.
         final String POSTTIME = String.valueOf(System.currentTimeMillis() / 1000);
         String code_pre = "YOUR_SIGN_SALT";
-        String code_post = APPID + USERID + POSTTIME;
-        String STR = code_pre + code_post;
-        final String SIGN = MathUtil.md5(STR);
+        final String SIGN = MathUtil.md5(code_pre + appId + userId + POSTTIME);
 
         MatchInfo matchInfo = new MatchInfo();
         // Channel "999" and "21" are replaced by the APK channel name mapped through
@@ -268,7 +264,7 @@ public class TuttiInfo {
         if(channel.equals("-1")){
             channel = getChannelFromMeta(context);
         }
-        final MatchInfo finalMatchInfo = matchInfo.CREATOR.createFromParcel(matchInfo.getControlParcel(APPID, USERID, POSTTIME, SIGN, channel));
+        final MatchInfo finalMatchInfo = matchInfo.CREATOR.createFromParcel(matchInfo.getControlParcel(appId, userId, POSTTIME, SIGN, channel));
         // The request runs on a new thread, so every listener callback below is called off the
         // main thread.
         new Thread(new Runnable() {
@@ -426,7 +422,6 @@ public class TuttiInfo {
             onListener.onFailed("appId为空，请填写正确appId");
             return;
         }
-        final String APPID = appId;
 
         if(StringUtil.isEmpty(userId)){
             Log.e("AdSdk_a", "错误码：401");
@@ -434,7 +429,6 @@ public class TuttiInfo {
             onListener.onFailed("userId为空，请填写正确userId");
             return;
         }
-        final String USERID = userId;
 
         if(StringUtil.isEmpty(oriStr)){
             Log.e("AdSdk_a", "错误码：401");
@@ -442,7 +436,6 @@ public class TuttiInfo {
             onListener.onFailed("orientation为空，请填写正确orientation");
             return;
         }
-        final String ORI = oriStr;
 
         if(StringUtil.isEmpty(adType)){
             Log.e("AdSdk_a", "错误码：401");
@@ -450,18 +443,15 @@ public class TuttiInfo {
             onListener.onFailed("adType为空，请填写正确adType");
             return;
         }
-        final String ADTYPE = adType;
 
         // This uses the same signing rule as MatchInfo: fixed prefix, then appId, userId and
         // seconds.
         final String POSTTIME = String.valueOf(System.currentTimeMillis() / 1000);
         String code_pre = "YOUR_SIGN_SALT";
-        String code_post = APPID + USERID + POSTTIME;
-        String STR = code_pre + code_post;
-        final String SIGN = MathUtil.md5(STR);
+        final String SIGN = MathUtil.md5(code_pre + appId + userId + POSTTIME);
 
         LookupInfo lookupInfo = new LookupInfo();
-        final LookupInfo finalLookupInfo = lookupInfo.CREATOR.createFromParcel(lookupInfo.getControlParcel(APPID, USERID, ORI, ADTYPE, POSTTIME, SIGN));
+        final LookupInfo finalLookupInfo = lookupInfo.CREATOR.createFromParcel(lookupInfo.getControlParcel(appId, userId, oriStr, adType, POSTTIME, SIGN));
         new Thread(new Runnable() {
             @RequiresApi(api = Build.VERSION_CODES.KITKAT)
             @Override
