@@ -264,7 +264,7 @@ public class TuttiInfo {
         if(channel.equals("-1")){
             channel = getChannelFromMeta(context);
         }
-        final MatchInfo finalMatchInfo = matchInfo.CREATOR.createFromParcel(matchInfo.getControlParcel(appId, userId, POSTTIME, SIGN, channel));
+        final MatchInfo finalMatchInfo = MatchInfo.CREATOR.createFromParcel(matchInfo.getControlParcel(appId, userId, POSTTIME, SIGN, channel));
         // The request runs on a new thread, so every listener callback below is called off the
         // main thread.
         new Thread(new Runnable() {
@@ -406,10 +406,9 @@ public class TuttiInfo {
     */
     public void LookupInfo(final String appId, final String userId, final Context context, final String adType, final OnTuInitListener onListener) {
         // context must be non-null. It is read before any argument check runs.
-        Configuration mConfiguration = context.getResources().getConfiguration();
-        int ori = mConfiguration.orientation;
+        int ori = context.getResources().getConfiguration().orientation;
         String oriStr;
-        if (ori == mConfiguration.ORIENTATION_PORTRAIT) {
+        if (ori == Configuration.ORIENTATION_PORTRAIT) {
             oriStr = "vertical";
         } else {
             // 非竖屏均按横屏处理
@@ -451,7 +450,7 @@ public class TuttiInfo {
         final String SIGN = MathUtil.md5(code_pre + appId + userId + POSTTIME);
 
         LookupInfo lookupInfo = new LookupInfo();
-        final LookupInfo finalLookupInfo = lookupInfo.CREATOR.createFromParcel(lookupInfo.getControlParcel(appId, userId, oriStr, adType, POSTTIME, SIGN));
+        final LookupInfo finalLookupInfo = LookupInfo.CREATOR.createFromParcel(lookupInfo.getControlParcel(appId, userId, oriStr, adType, POSTTIME, SIGN));
         new Thread(new Runnable() {
             @RequiresApi(api = Build.VERSION_CODES.KITKAT)
             @Override
