@@ -368,9 +368,9 @@ public class TuttiInfo {
         String path = ai.sourceDir;
         try {
             zipfile = new ZipFile(path);
-            Enumeration<?> entries = zipfile.entries();
+            Enumeration<? extends ZipEntry> entries = zipfile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = ((ZipEntry)entries.nextElement());
+                ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName();
                 if (entryName.startsWith(startFlag)) {
                     channel = entryName;
@@ -393,7 +393,7 @@ public class TuttiInfo {
         }
 
         String[] split = channel.split("_");
-        if(split != null && split.length >= 2) {
+        if(split.length >= 2) {
             return channel.substring(split[0].length() + 1);
         } else {
             return "ADSDK";
