@@ -518,26 +518,25 @@ public class TuttiInfo {
                                             // trailing ]," has no "{" so it is skipped. Entries
                                             // must be flat, because nested braces would be cut
                                             // apart.
-                                            String[] A = result.split("\\}");
-                                            List<String> C = new ArrayList<>();
-                                            for (String B : A) {
-                                                if (B.contains("{")) {
-                                                    String D[] = B.split("\\{");
-                                                    if (D[0].length() > D[1].length()) {
-                                                        C.add(D[0]);
+                                            String[] pieces = result.split("\\}");
+                                            List<String> entries = new ArrayList<>();
+                                            for (String piece : pieces) {
+                                                if (piece.contains("{")) {
+                                                    String[] sides = piece.split("\\{");
+                                                    if (sides[0].length() > sides[1].length()) {
+                                                        entries.add(sides[0]);
                                                     } else {
-                                                        C.add(D[1]);
+                                                        entries.add(sides[1]);
                                                     }
                                                 }
                                             }
-                                            String[] result_str = C.toArray(new String[0]);
                                             // The shared list is cleared only here, once a
                                             // non-empty array has been found. On any earlier
                                             // failure the previous entries stay in place.
                                             availableInfoList.clear();
-                                            for (int i = 0; i < result_str.length; i++) {
-                                                TuttiLogger.d("list" + i, result_str[i]);
-                                                String mystr = "{" + result_str[i] + "}";
+                                            for (int i = 0; i < entries.size(); i++) {
+                                                TuttiLogger.d("list" + i, entries.get(i));
+                                                String mystr = "{" + entries.get(i) + "}";
                                                 Map<String, Object> myData = StringUtil.jsonToMap(mystr);
                                                 AvailableInfo availableInfo = new AvailableInfo();
                                                 availableInfo.setControlMap(myData);
@@ -800,12 +799,11 @@ public class TuttiInfo {
     返回available列表中文件后缀与参数相同的各项下标
     SpecifyType
 */
-    public static List SpecifyType(String str) {
+    public static List<Integer> SpecifyType(String str) {
         // Returns null when the list is empty. Otherwise it returns a possibly empty list of the
         // indices whose file suffix equals str. str must be non-null. The indices are valid only
         // until the next successful lookup clears and refills the list.
         List<Integer> list;
-        List<AvailableInfo> availableInfoList = TuttiInfo.availableInfoList;
         if (availableInfoList.isEmpty()) {
             list = null;
         } else {
