@@ -66,7 +66,7 @@ public class DownloadService extends Service {
         }
     };
 
-    private class newThread extends Thread implements Runnable {
+    private class DownloadThread extends Thread {
         private String apkUrl;
         private String apkPath;
         private File file;
@@ -74,7 +74,7 @@ public class DownloadService extends Service {
         private int notificationId;
         private NotificationManager manager;
 
-        private newThread(String url, int id) {
+        private DownloadThread(String url, int id) {
             apkUrl = url;
             startId = id;
             notificationId = id;
@@ -155,14 +155,14 @@ public class DownloadService extends Service {
                     InputStream in = conn.getInputStream();
                     FileOutputStream out = new FileOutputStream(file);
                     int progress;
-                    int temp = 0;
+                    int lastProgress = 0;
 
                     while ((len = in.read(data)) != -1) {
                         out.write(data, 0, len);
                         downloaded += len;
                         progress = (int) (((float) downloaded / total) * 100);
 
-                        if (progress > temp) {
+                        if (progress > lastProgress) {
                             builder.setProgress(100, progress, false);
                             builder.setContentText("下载" + progress + "%");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -171,7 +171,7 @@ public class DownloadService extends Service {
                                 manager.notify(startId, builder.build());
                             }
                         }
-                        temp = progress;
+                        lastProgress = progress;
                     }
 
                     builder.setContentTitle("开始安装").setContentText("安装中...").setAutoCancel(true);
@@ -243,7 +243,7 @@ public class DownloadService extends Service {
 
         String apkUrl = JumpToURL.getInstance().getURL();
         if (!apkUrl.equals(FileUtil.getPreferences(DownloadService.this, "ApkInfo", "url"))) {
-            new newThread(apkUrl, startId).start();
+            new DownloadThread(apkUrl, startId).start();
             Toast.makeText(getApplicationContext(), "正在下载", Toast.LENGTH_LONG).show();
             FileUtil.putPreferences(DownloadService.this, "ApkInfo", "url", apkUrl);
         }
