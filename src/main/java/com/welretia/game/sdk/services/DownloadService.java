@@ -138,9 +138,9 @@ public class DownloadService extends Service {
                 URL url = new URL(apkUrl);
                 TuttiLogger.d(TAG, "url: " + apkUrl);
 
-                DownloadService.trustAllHosts();
+                DownloadService.trustSystemCertificates();
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-                conn.setHostnameVerifier(DownloadService.DO_NOT_VERIFY);
+                conn.setHostnameVerifier(DownloadService.DEFAULT_HOSTNAME_VERIFIER);
 
                 conn.setRequestMethod("GET");
                 conn.connect();
@@ -210,7 +210,7 @@ public class DownloadService extends Service {
         }
     }
     // 按系统默认规则校验主机名
-    public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    public static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -288,9 +288,9 @@ public class DownloadService extends Service {
     /**
      * 只信任系统信任的证书
      */
-    public static void trustAllHosts() {
+    public static void trustSystemCertificates() {
         // Create a trust manager that validates server chains with the system's trusted certificates
-        TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+        TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
 
             @Override
             public java.security.cert.X509Certificate[] getAcceptedIssuers() {
@@ -319,7 +319,7 @@ public class DownloadService extends Service {
         // Install the validating trust manager
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             HttpsURLConnection
                     .setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
