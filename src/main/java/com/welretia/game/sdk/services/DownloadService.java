@@ -130,9 +130,7 @@ public class DownloadService extends Service {
 
                 // 强制使用 https
                 if (!apkUrl.substring(0, 5).equals("https")) {
-                    StringBuilder builder_str = new StringBuilder(apkUrl);
-                    builder_str.insert(4, "s");
-                    apkUrl = builder_str.toString();
+                    apkUrl = new StringBuilder(apkUrl).insert(4, "s").toString();
                 }
 
                 URL url = new URL(apkUrl);
@@ -230,7 +228,7 @@ public class DownloadService extends Service {
 
     private void initAPKDir() {
 
-        if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {// 优先保存到SD卡上本应用的目录中
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {// 优先保存到SD卡上本应用的目录中
             apkDir = getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
         } else {// 如果SD卡不存在或无法使用，则进入自己内部存储
             apkDir = getApplicationContext().getFilesDir().getAbsolutePath();
@@ -273,9 +271,7 @@ public class DownloadService extends Service {
             TuttiLogger.d(TAG, authority);
             TuttiLogger.d(TAG, apkPath);
 
-            String fileName = apkFile.getAbsolutePath();
-            String filePath = "file://" + fileName;
-            Uri contentUri = Uri.parse(filePath);
+            Uri contentUri = Uri.parse("file://" + apkFile.getAbsolutePath());
             install.setAction(Intent.ACTION_VIEW);
             install.setDataAndType(contentUri, "application/vnd.android.package-archive");
         } else {
@@ -293,8 +289,8 @@ public class DownloadService extends Service {
         TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
 
             @Override
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new java.security.cert.X509Certificate[]{};
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[]{};
             }
 
             @Override
