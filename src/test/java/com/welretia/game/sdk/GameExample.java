@@ -40,56 +40,56 @@ public class GameExample {
         TuttiInfo tutti = TuttiInfo.getInstance();
         TuttiManager manager = TuttiManager.getInstance();
         Host.Heard heard = new Host.Heard();
-        print("J10 IsFirstInit", tutti.IsFirstInit(app));
+        print("IsFirstInit", tutti.IsFirstInit(app));
 
         // The host app leaves the channel at 999, so the SDK reads it from the APK's META-INF.
         WelretiaSDK.getInstance().setCurrChannel(999);
         app.getApplicationInfo().sourceDir = "stubs/data/host-channel-42.apk";
         tutti.GetInfo(app, game, "game-ads", "player-1", "splash", heard);
-        print("J2 GetInfo before init", "'" + heard.next() + "'");
+        print("GetInfo before init", "'" + heard.next() + "'");
         tutti.init(app, game, "game-none", "player-1", false, false, heard);
-        print("J1 init of an app without ads", heard.next() + ", ButtonFlag=" + TuttiManager.ButtonFlag);
+        print("init of an app without ads", heard.next() + ", ButtonFlag=" + TuttiManager.ButtonFlag);
         tutti.init(app, game, "game-ads", "player-1", false, true, heard);
-        print("J1 init", heard.next() + ", AdsInitFlag=" + TuttiInfo.AdsInitFlag);
+        print("init", heard.next() + ", AdsInitFlag=" + TuttiInfo.AdsInitFlag);
         String match = AdServer.requests.get(AdServer.requests.size() - 1);
-        print("J4 channel sent", match.substring(match.indexOf("channel=") + 8));
+        print("channel sent", match.substring(match.indexOf("channel=") + 8));
 
         tutti.init(app, game, "game-ads", "player-1", "splash", heard);
-        print("J3 init with adType", heard.next());
+        print("init with adType", heard.next());
         tutti.GetInfo(app, game, "game-ads", "player-1", "splash", heard);
-        print("J2 GetInfo", heard.next() + ", Continuous_flag=" + TuttiInfo.Continuous_flag);
+        print("GetInfo", heard.next() + ", Continuous_flag=" + TuttiInfo.Continuous_flag);
         for (AvailableInfo ad : TuttiInfo.availableInfoList) {
-            print("J2 available", ad.getFileSuffix() + " " + ad.getFileUrl() + " -> " + ad.getJumpUrl());
+            print("available", ad.getFileSuffix() + " " + ad.getFileUrl() + " -> " + ad.getJumpUrl());
         }
-        print("J11 SpecifyType png / mp4", TuttiInfo.SpecifyType("png") + " / " + TuttiInfo.SpecifyType("mp4"));
+        print("SpecifyType png / mp4", TuttiInfo.SpecifyType("png") + " / " + TuttiInfo.SpecifyType("mp4"));
 
         // The splash was loaded by init's InitLoadingAds for the game's activity.
         manager.showSplash();
         Dialog splash = Host.dialogAfter(null);
-        print("J5 splash shown", splash.isShowing() + ", " + Host.content(splash).getClass().getSimpleName());
+        print("splash shown", splash.isShowing() + ", " + Host.content(splash).getClass().getSimpleName());
 
         manager.loadInsert("level-end", game);
         manager.showInsert();
         Dialog insert = Host.dialogAfter(splash);
         Button close = (Button) ((FrameLayout) Host.content(insert)).getChildAt(1);
         close.performClick();
-        print("J6 interstitial", "button '" + close.getText() + "' closed it: " + !insert.isShowing());
+        print("interstitial", "button '" + close.getText() + "' closed it: " + !insert.isShowing());
 
         manager.loadReward("bonus", game);
         manager.showReward();
         Dialog reward = Host.dialogAfter(insert);
         VideoView video = (VideoView) Host.content(reward);
-        print("J7 reward video playing", shadowOf(video).getVideoURIString());
+        print("reward video playing", shadowOf(video).getVideoURIString());
         shadowOf(video).getOnCompletionListener().onCompletion(null);
-        print("J7 reward closed when done", !reward.isShowing());
+        print("reward closed when done", !reward.isShowing());
 
         Host.content(splash).performClick();
         Host.runStartedService(app);
         Host.until(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
         Intent install = shadowOf(app).getNextStartedActivity();
-        print("J8 install", install.getAction() + " " + install.getData() + " " + install.getType());
+        print("install", install.getAction() + " " + install.getData() + " " + install.getType());
         Host.until(() -> app.getSharedPreferences("Tutti_AdsData", 0).getAll().size() == 4);
-        print("J9 ad data", app.getSharedPreferences("Tutti_AdsData", 0).getAll());
-        print("J10 IsFirstInit again", tutti.IsFirstInit(app));
+        print("ad data", app.getSharedPreferences("Tutti_AdsData", 0).getAll());
+        print("IsFirstInit again", tutti.IsFirstInit(app));
     }
 }
